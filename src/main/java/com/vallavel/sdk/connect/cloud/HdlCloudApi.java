@@ -5,7 +5,7 @@ public class HdlCloudApi {
   /**
    * Serves both as the HTTP client base URL and as the prefix of every full request URL.
    */
-  public static final String BASE_CHINA_URL = "https://api.cloud.example";
+  public static final String BASE_CHINA_URL = System.getProperty("cloud.url", "https://api.cloud.example");
   /**
    * 设备密钥申请 post
    * appKey

@@ -1,0 +1,12 @@
+package com.vallavel.sdk.connect.cloud;
+
+import com.google.gson.Gson;
+
+public class GsonUtils {
+
+  private static final Gson gson = new Gson();
+
+  public static Gson getGson() {
+    return gson;
+  }
+}
