@@ -18,11 +18,11 @@ public abstract class HDLResponse<T> extends DisposableObserver<String> {
   @Override
   public void onNext(String body) {
     JsonObject reply = JsonParser.parseString(body).getAsJsonObject();
-    int code = reply.get("code").getAsInt();
+    HDLException error = HDLException.of(reply);
     JsonElement data = reply.get("data");
     Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-    if (code != 0) {
-      onFailure(new HDLException(code, reply.get("message").getAsString()));
+    if (error != null) {
+      onFailure(error);
     } else if (data == null || data.isJsonNull()) {
       onResponse(null);
     } else {

@@ -138,12 +138,11 @@ public class HDLAuthSocket {
       }
       HDLLinkResponseCallBack callBack = msg.id == null ? null : pending.remove(msg.id);
       if (callBack == null) return;
-      JsonObject reply = JsonParser.parseString(msg.body).getAsJsonObject();
-      int code = reply.get("code").getAsInt();
-      if (code == 0) {
+      HDLException error = HDLException.of(JsonParser.parseString(msg.body).getAsJsonObject());
+      if (error == null) {
         callBack.onSuccess(msg);
       } else {
-        callBack.onError(new HDLException(code, reply.get("message").getAsString()));
+        callBack.onError(error);
       }
     } catch (RuntimeException e) {
       e.printStackTrace();
