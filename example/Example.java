@@ -28,7 +28,6 @@ public class Example {
     new CloudStub(18080);
     new GatewayStub();
     System.setProperty("cloud.url", "http://127.0.0.1:18080");
-    System.setProperty("link.address", "127.0.0.1");
     HDLLink link = HDLLink.getInstance();
     Context app = RuntimeEnvironment.getApplication();
     String secret = show("device secret", r -> link.applyDeviceSecret(app, APP_KEY, APP_SECRET, "", "A1B2C3D4E5F6", "", r));
@@ -37,10 +36,6 @@ public class Example {
     link.selectNetwork(JsonParser.parseString(found).getAsJsonObject().getAsJsonObject("data").get("network").getAsString());
     show("authentication", r -> link.startAuthenticateRequest(new AuthenticateRequest("A1B2C3D4E5F6", secret), r));
     show("devices", link::getDeviceList);
-    show("functions", link::getFunctionList);
-    show("scenes", link::getSceneList);
-    show("rooms", link::getRoomList);
-    show("logics", link::getLogicList);
     show("control", r -> link.propertyDown(List.of(new DeviceControlRequest("fn-light", "on_off", "on")), r));
     show("read back", r -> link.propertyRead(List.of("fn-light"), r));
     show("scene run", r -> link.controlScene(List.of("sc-evening"), r));

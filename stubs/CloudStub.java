@@ -59,10 +59,7 @@ public class CloudStub {
     return object.has(key) ? object.get(key).getAsString() : "";
   }
 
-  /**
-   * MD5 of name=value joined by & in the order of the names, leaving out empty values and those
-   * that start with { or [, followed by the app secret.
-   */
+  // EncryptInterceptor's sign, written apart from it.
   private static String sign(JsonObject request) throws IOException {
     StringJoiner text = new StringJoiner("&");
     new TreeMap<>(request.asMap()).forEach((key, value) -> {

@@ -191,9 +191,9 @@ public class HDLLink {
         setAppKey(appKey);
         setAppSecret(appSecret);
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs complete request and response bodies.
+        // BODY level logs complete request and response bodies, so debug builds only.
         logging.level(HttpLoggingInterceptor.Level.BODY);
-        HxHttpConfig.getInstance().addInterceptor(logging);
+        if (BuildConfig.DEBUG) HxHttpConfig.getInstance().addInterceptor(logging);
         HdlCloudController.applyDeviceSecret(supplier, mac, spk, callBack);
     }
 
@@ -217,7 +217,7 @@ public class HDLLink {
         setAppSecret(appSecret);
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.level(HttpLoggingInterceptor.Level.BODY);
-        HxHttpConfig.getInstance().addInterceptor(logging);
+        if (BuildConfig.DEBUG) HxHttpConfig.getInstance().addInterceptor(logging);
         HdlCloudController.checkAppVersion(versionCode, appCode, listener);
     }
 

@@ -90,6 +90,9 @@ public class HDLLinkTest {
 
   @Test
   public void applyDeviceSecretGivesEachMacItsOwnSecret() throws Exception {
+    java.util.logging.Logger.getLogger(OkHttpClient.class.getName()).setFilter(record -> {
+      throw new AssertionError("a release build logs " + record.getMessage());
+    });
     String secret = body(applyDeviceSecret(APP_SECRET, "A1B2C3D4E5F6"));
     assertEquals(secret, body(applyDeviceSecret(APP_SECRET, "A1B2C3D4E5F6")));
     assertNotEquals(secret, body(applyDeviceSecret(APP_SECRET, "A1B2C3D4E5F7")));
@@ -102,13 +105,18 @@ public class HDLLinkTest {
     assertEquals("null", body(checkAppVersion("3")));
   }
 
-  @Test(expected = IOException.class)
-  public void requestWithIgnoreSignHeaderGoesOutUnsigned() throws Exception {
-    FormBody form = new FormBody.Builder().add("mac", "A1").build();
-    new OkHttpClient.Builder().addInterceptor(new EncryptInterceptor()).addInterceptor(chain -> {
-      assertSame(form, chain.request().body());
-      throw new IOException("stopped before the network");
-    }).build().newCall(new Request.Builder().url("http://127.0.0.1/").header("IgnoreSignHeader", "1").post(form).build()).execute();
+  @Test
+  public void onlyARequestWithoutIgnoreSignHeaderIsSigned() throws Exception {
+    RequestBody json = RequestBody.create("{\"mac\":\"A1\",\"spk\":{\"keys\":[1]}}", null);
+    for (String ignoreSign : List.of("", "1")) {
+      try {
+        new OkHttpClient.Builder().addInterceptor(new EncryptInterceptor()).addInterceptor(chain -> {
+          assertEquals(ignoreSign.isEmpty(), json != chain.request().body());
+          throw new IOException("stopped before the network");
+        }).build().newCall(new Request.Builder().url("http://127.0.0.1/").header("IgnoreSignHeader", ignoreSign).post(json).build()).execute();
+      } catch (IOException stopped) {
+      }
+    }
   }
 
   @Test

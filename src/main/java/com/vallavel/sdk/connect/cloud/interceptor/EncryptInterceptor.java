@@ -8,9 +8,7 @@ import androidx.annotation.NonNull;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 import com.vallavel.sdk.connect.HDLLink;
-import com.vallavel.sdk.connect.cloud.GsonUtils;
 import com.vallavel.sdk.connect.cloud.MD5Utils;
 
 import java.io.IOException;
@@ -175,14 +173,14 @@ public class EncryptInterceptor implements Interceptor {
    * @return request to json
    */
   private String jsonToUrlParameter(JsonObject json) {
-    Map<String, String> map = GsonUtils.getGson().fromJson(json, new TypeToken<Map<String, String>>() {
-    }.getType());
+    Map<String, JsonElement> map = json.asMap();
     Uri.Builder builder = new Uri.Builder();
     List<String> keys = new ArrayList<>(map.keySet());
     // Keys are sorted by String.compareTo, which is case-sensitive: "Zeta" sorts before "alpha".
     Collections.sort(keys);
     for (String key : keys) {
-      String value = map.get(key);
+      JsonElement element = map.get(key);
+      String value = element.isJsonPrimitive() ? element.getAsString() : element.isJsonNull() ? null : element.toString();
       // Empty and JSON-looking values stay in the body but are left out of the signed string.
       if (valueNeedSign(value)) {
         builder.appendQueryParameter(key, value);
