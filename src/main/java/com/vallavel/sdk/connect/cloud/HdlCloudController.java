@@ -15,7 +15,7 @@ public class HdlCloudController {
   public static Disposable applyDeviceSecret(String supplier, String mac, String spk, CallBackListener callBack) {
     // These params are signed by EncryptInterceptor together with appKey and timestamp before the
     // request leaves.
-    return ((Disposable) HxHttp.builder().url(HdlCloudApi.BASE_CHINA_URL + HdlCloudApi.APPLY_DEVICE_SECRET)
+    return HxHttp.builder().url(HdlCloudApi.BASE_CHINA_URL + HdlCloudApi.APPLY_DEVICE_SECRET)
         .params("supplier", supplier)
         .params("mac", mac)
         .params("spk", spk)
@@ -36,7 +36,7 @@ public class HdlCloudController {
               callBack.onError(e);
             }
           }
-        }));
+        });
 
   }
 
@@ -45,7 +45,7 @@ public class HdlCloudController {
    */
   public static Disposable checkAppVersion(String versionCode, String appCode, CheckAppVersionListener listener) {
     // releaseSystem is always sent as "Android".
-    return ((Disposable) HxHttp.builder().url(HdlCloudApi.BASE_CHINA_URL + HdlCloudApi.CHECK_APP_VERSION_URL)
+    return HxHttp.builder().url(HdlCloudApi.BASE_CHINA_URL + HdlCloudApi.CHECK_APP_VERSION_URL)
         .params("version", versionCode)
         .params("appCode", appCode)
         .params("releaseSystem", "Android")
@@ -62,6 +62,6 @@ public class HdlCloudController {
           public void onFailure(HDLException e) {
             listener.onError(e);
           }
-        }));
+        });
   }
 }
