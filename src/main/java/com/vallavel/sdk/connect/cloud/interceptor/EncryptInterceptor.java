@@ -44,8 +44,7 @@ public class EncryptInterceptor implements Interceptor {
     Request request = chain.request();
     Headers headers = request.headers();
     if (!isIgnoreSignHeader(headers)) {
-      Request encryptRequest = encrypt(request);
-      return chain.proceed(encryptRequest);
+      return chain.proceed(encrypt(request));
     }
     return chain.proceed(request);
   }
@@ -58,8 +57,7 @@ public class EncryptInterceptor implements Interceptor {
    */
   private Request encrypt(Request request) {
     // Millisecond epoch time sent as a string, e.g. "1700000000000".
-    long time = System.currentTimeMillis();
-    String timestamp = String.valueOf(time);
+    String timestamp = String.valueOf(System.currentTimeMillis());
     String appKey = HDLLink.getInstance().getAppKey();
     String appSecret = HDLLink.getInstance().getAppSecret();
     JsonObject json = getBodyJson(request);
@@ -131,9 +129,8 @@ public class EncryptInterceptor implements Interceptor {
     try {
       String oldRequestBody = getBodyString(request);
       if (TextUtils.isEmpty(oldRequestBody)) return null;
-      JsonElement parse = JsonParser.parseString(oldRequestBody);
       // A JSON array or primitive throws here and ends up as null via the catch.
-      return parse.getAsJsonObject();
+      return JsonParser.parseString(oldRequestBody).getAsJsonObject();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -148,13 +145,13 @@ public class EncryptInterceptor implements Interceptor {
    */
   private String getBodyString(Request request) {
     try {
-      RequestBody copy = request.body();
+      RequestBody body = request.body();
       // A missing body yields "", which getBodyJson treats as nothing to sign.
-      if (copy == null) return "";
+      if (body == null) return "";
       Buffer buffer = new Buffer();
-      copy.writeTo(buffer);
+      body.writeTo(buffer);
       Charset charset = Charset.forName("UTF-8");
-      MediaType contentType = copy.contentType();
+      MediaType contentType = body.contentType();
       if (contentType != null) {
         // Falls back to UTF-8 when the content type names no charset.
         charset = contentType.charset(charset);
@@ -200,15 +197,13 @@ public class EncryptInterceptor implements Interceptor {
       if (TextUtils.isEmpty(value)) {
         return false;
       }
-      String urlStr = value;
       // Decoding first means a percent-encoded "{" ("%7B") is also recognised. A malformed escape
       // throws and lands in the catch, so that value is not signed.
-      urlStr = URLDecoder.decode(urlStr, "utf-8");
-      urlStr = urlStr.substring(0, 1);
-      char[] chars = urlStr.toCharArray();
+      String urlStr = URLDecoder.decode(value, "utf-8");
+      char first = urlStr.charAt(0);
       // Only the first character decides: values starting with "{" or "[" are excluded from
       // signing.
-      return chars[0] != '{' && chars[0] != '[';
+      return first != '{' && first != '[';
     } catch (Exception e) {
       e.printStackTrace();
     }
